@@ -44,7 +44,7 @@ object ApararaRetea {
             var st: Stare? = null
             var conn: HttpURLConnection? = null
             try {
-                conn = (URL("${Adresa.BAZA}/api/text/stare")
+                conn = (URL("${Adresa.baza}/api/text/stare")
                     .openConnection() as HttpURLConnection).apply {
                     requestMethod = "GET"
                     connectTimeout = 8000
@@ -84,7 +84,7 @@ object ApararaRetea {
             Result<RaspunsTraducere> {
         var conn: HttpURLConnection? = null
         return try {
-            conn = (URL("${Adresa.BAZA}/api/text/translate")
+            conn = (URL("${Adresa.baza}/api/text/translate")
                 .openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 connectTimeout = 15000

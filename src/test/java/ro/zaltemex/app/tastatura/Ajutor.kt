@@ -1,0 +1,67 @@
+package ro.zaltemex.app.tastatura
+
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.provider.Settings
+import android.view.inputmethod.InputMethodInfo
+import android.view.inputmethod.InputMethodManager
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import org.json.JSONObject
+import org.junit.Assert.fail
+import org.junit.rules.ExternalResource
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.TimeUnit
+
+/** Backend-ul scris de test: setarea „smartbiz.adresa” trimite ApararaRetea la el. */
+class ServerDeTest : ExternalResource() {
+    val server = MockWebServer()
+
+    override fun before() {
+        server.start()
+        System.setProperty("smartbiz.adresa", server.url("/").toString().trimEnd('/'))
+        // Depozit ţine preferinţele primei aplicaţii pornite; fiecare test îşi pune valorile.
+        Depozit.porneste(RuntimeEnvironment.getApplication())
+        Depozit.licenta = ""
+        Depozit.limba = "DE"
+        Depozit.limbaMea = "RO"
+    }
+
+    override fun after() {
+        System.clearProperty("smartbiz.adresa")
+        server.shutdown()
+    }
+
+    fun raspunde(cod: Int, corp: String) = server.enqueue(MockResponse().setResponseCode(cod).setBody(corp))
+
+    /** Corpul următoarei cereri de traducere. */
+    fun traducere(): JSONObject {
+        while (true) {
+            val c = server.takeRequest(5, TimeUnit.SECONDS) ?: error("nicio cerere de traducere")
+            if (c.method == "POST") return JSONObject(c.body.readUtf8())
+        }
+    }
+}
+
+/** Lasă firul principal să primească ce îi trimite ApararaRetea, până e gata. */
+fun asteapta(gata: () -> Boolean) {
+    repeat(500) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (gata()) return
+        Thread.sleep(10)
+    }
+    fail("n-a venit răspunsul")
+}
+
+/** Tastatura aplicaţiei, aşa cum o citeşte sistemul din manifest: pornită şi, la cerere, aleasă. */
+fun pornesteTastatura(ctx: Context, aleasa: Boolean) {
+    val ri = ctx.packageManager.queryIntentServices(
+        Intent("android.view.InputMethod").setPackage(ctx.packageName), PackageManager.GET_META_DATA
+    ).single()
+    val imi = InputMethodInfo(ctx, ri)
+    shadowOf(ctx.getSystemService(InputMethodManager::class.java)).setEnabledInputMethodInfoList(listOf(imi))
+    if (aleasa) Settings.Secure.putString(ctx.contentResolver, Settings.Secure.DEFAULT_INPUT_METHOD, imi.id)
+}
