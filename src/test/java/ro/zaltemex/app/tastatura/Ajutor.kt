@@ -3,8 +3,14 @@ package ro.zaltemex.app.tastatura
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.RectF
 import android.os.Looper
+import android.os.SystemClock
 import android.provider.Settings
+import android.view.MotionEvent
+import android.view.View
 import android.view.inputmethod.InputMethodInfo
 import android.view.inputmethod.InputMethodManager
 import okhttp3.mockwebserver.MockResponse
@@ -14,6 +20,7 @@ import org.junit.Assert.fail
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import java.util.concurrent.TimeUnit
 
 /** Backend-ul scris de test: setarea „smartbiz.adresa” trimite ApararaRetea la el. */
@@ -64,4 +71,26 @@ fun pornesteTastatura(ctx: Context, aleasa: Boolean) {
     val imi = InputMethodInfo(ctx, ri)
     shadowOf(ctx.getSystemService(InputMethodManager::class.java)).setEnabledInputMethodInfoList(listOf(imi))
     if (aleasa) Settings.Secure.putString(ctx.contentResolver, Settings.Secure.DEFAULT_INPUT_METHOD, imi.id)
+}
+
+/**
+ * Apasă tasta cu semnul dat: Taste îşi află locurile tastelor abia când se desenează. Cu tineMs,
+ * degetul stă apăsat atât; cu glisezaDx, se mută înainte să se ridice; cu anuleaza, atingerea e anulată.
+ */
+fun Taste.apasa(semn: String, tineMs: Long = 0, glisezaDx: Float = 0f, anuleaza: Boolean = false) {
+    if (width == 0) {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+        layout(0, 0, measuredWidth, measuredHeight)
+    }
+    draw(Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)))
+    val tasta = (Taste::class.java.getDeclaredField("tasteDesenate").apply { isAccessible = true }.get(this) as List<*>)
+        .first { it.toString().startsWith("Tasta(semn=$semn,") }!!
+    val r = tasta.javaClass.getDeclaredMethod("getCadru").apply { isAccessible = true }.invoke(tasta) as RectF
+    val t = SystemClock.uptimeMillis()
+    val looper = shadowOf(Looper.getMainLooper())
+    dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0))
+    looper.idleFor(Duration.ofMillis(tineMs))
+    if (glisezaDx != 0f) dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, r.centerX() + glisezaDx, r.centerY(), 0))
+    dispatchTouchEvent(MotionEvent.obtain(t, t, if (anuleaza) MotionEvent.ACTION_CANCEL else MotionEvent.ACTION_UP, r.centerX(), r.centerY(), 0))
+    looper.idle()
 }
