@@ -127,7 +127,7 @@ class TastaturaService : InputMethodService() {
     }
 
     /** Câte texte de probă au rămas, când e probă şi serverul le-a numărat. */
-    private fun ramase(proba: Boolean, ramas: Int?) = if (proba && ramas != null) "Probă: mai ai $ramas texte." else ""
+    private fun ramase(proba: Boolean, ramas: Int?) = if (proba && ramas != null) "Texte de probă rămase: $ramas." else ""
 
     /** Majuscula urmează ce cere câmpul în dreptul cursorului. */
     private fun majusculaDupaCamp() {

@@ -83,7 +83,7 @@ class TastaturaServiceTest {
         srv.traducere().let {
             assertEquals(listOf("Mâine vin", "EN", "RO", "scris"), listOf(it["text"], it["target"], it["source"], it["fel"]))
         }
-        assertEquals("Probă: mai ai 2 texte.", mesaj)
+        assertEquals("Texte de probă rămase: 2.", mesaj)
 
         srv.raspunde(429, "{}")
         tradu()
@@ -133,7 +133,7 @@ class TastaturaServiceTest {
             """{"stiu":true,"cod_gresit":true,"activ":false}""" to Greseala.FaraLicenta.mesajPentruOm,
             """{"stiu":true,"activ":false,"proba":true,"ramas_texte":2}""" to Greseala.Neplatit.mesajPentruOm,
             """{"stiu":true,"proba":true,"ramas_texte":0}""" to Greseala.PachetTerminat.mesajPentruOm,
-            """{"stiu":true,"proba":true,"ramas_texte":2}""" to "Probă: mai ai 2 texte."
+            """{"stiu":true,"proba":true,"ramas_texte":2}""" to "Texte de probă rămase: 2."
         )) {
             srv.raspunde(200, corp)
             porneste()
