@@ -96,13 +96,15 @@ class TastaturaServiceTest {
         val cm = ime.getSystemService(ClipboardManager::class.java)!!
         tradu()
         assertEquals("Scrie un mesaj sau copiază-l pe cel primit.", mesaj)
-        assertEquals(1, srv.server.requestCount)
 
         cm.setPrimaryClip(ClipData.newPlainText("", "Thank you for the message and the help"))
         srv.raspunde(200, """{"translated":"Mulțumesc pentru mesaj"}""")
         tradu()
         asteapta { ecran.visibility == View.VISIBLE }
-        srv.traducere().let { assertEquals(listOf("RO", "", "citit"), listOf(it["target"], it["source"], it["fel"])) }
+        // Prima traducere cerută e a mesajului copiat: apăsarea cu totul gol n-a trimis nimic.
+        srv.traducere().let {
+            assertEquals(listOf("Thank you for the message and the help", "RO", "", "citit"), listOf(it["text"], it["target"], it["source"], it["fel"]))
+        }
         val interior = (ecran.getChildAt(0) as ViewGroup).getChildAt(0) as ViewGroup
         assertEquals("engleză · mesajul primit", (interior.getChildAt(0) as TextView).text.toString())
         assertEquals("Mulțumesc pentru mesaj", (interior.getChildAt(6) as TextView).text.toString())
