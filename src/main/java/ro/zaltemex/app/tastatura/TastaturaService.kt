@@ -10,6 +10,7 @@ import android.text.InputType
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.ExtractedTextRequest
 import android.view.inputmethod.InputMethodManager
@@ -38,6 +39,9 @@ class TastaturaService : InputMethodService() {
 
     /** Limba ghicită a ultimului mesaj primit; la „Răspunde” devine limba celeilalte părţi. */
     private var ghicita = ""
+
+    /** Tema nopţii a sistemului, luată la fiecare deschidere a tastaturii. */
+    private var noapte = false
 
     override fun onCreate() {
         super.onCreate()
@@ -68,7 +72,10 @@ class TastaturaService : InputMethodService() {
         }
         limbi = ListView(this).apply {
             visibility = View.GONE
-            adapter = ArrayAdapter(context, android.R.layout.simple_list_item_1, Limba.TOATE.map { it.second })
+            adapter = object : ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, Limba.TOATE.map { it.second }) {
+                override fun getView(i: Int, v: View?, parinte: ViewGroup): View =
+                    (super.getView(i, v, parinte) as TextView).apply { setTextColor(if (noapte) Color.WHITE else Color.BLACK) }
+            }
             setOnItemClickListener { _, _, i, _ ->
                 Depozit.limba = Limba.TOATE[i].first
                 arata(taste)
@@ -90,7 +97,6 @@ class TastaturaService : InputMethodService() {
             addView(mesaj, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f).apply { marginStart = p })
             addView(tradu, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, (40 * d).toInt()))
         }
-        // Tastele rămân în zonă (cel mult ascunse), aşa că zona are mereu înălţimea lor.
         val zona = FrameLayout(this).apply {
             addView(taste)
             addView(ecran, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
@@ -105,11 +111,13 @@ class TastaturaService : InputMethodService() {
 
     override fun onStartInputView(info: EditorInfo?, restarting: Boolean) {
         super.onStartInputView(info, restarting)
-        val noapte = (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) ==
+        noapte = (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) ==
             Configuration.UI_MODE_NIGHT_YES
         taste.temaIntunecata(noapte)
         ecran.temaIntunecata(noapte)
-        bara.setBackgroundColor(Color.parseColor(if (noapte) "#1C1C1E" else "#D1D5DB"))
+        val fond = Color.parseColor(if (noapte) "#1C1C1E" else "#D1D5DB")
+        bara.setBackgroundColor(fond)
+        limbi.setBackgroundColor(fond)
         limba.setTextColor(if (noapte) Color.WHITE else Color.BLACK)
         mesaj.setTextColor(Color.parseColor(if (noapte) "#AEAEB2" else "#3A3A3C"))
         mesaj.text = ""
@@ -138,6 +146,8 @@ class TastaturaService : InputMethodService() {
 
     /** Arată în zonă tastele, traducerea sau limbile; bara arată limba celeilalte părţi. */
     private fun arata(v: View) {
+        // Traducerea şi lista limbilor iau înălţimea tastelor, ca tastatura să nu-şi schimbe mărimea.
+        if (v !== taste && taste.height > 0) v.layoutParams.height = taste.height
         taste.visibility = if (v === taste) View.VISIBLE else View.INVISIBLE
         ecran.visibility = if (v === ecran) View.VISIBLE else View.GONE
         limbi.visibility = if (v === limbi) View.VISIBLE else View.GONE
