@@ -7,8 +7,8 @@ object Limba {
 
     // Cuvinte şi litere frecvente pentru fiecare limbă pe care o ghicim.
     private val SEMNE = mapOf(
-        "RO" to listOf("si", "să", "este", "nu", "care", "pentru", "cu", "de la", "am", "ai",
-            "mâine", "azi", "ă", "ș", "ț", "î", "â"),
+        "RO" to listOf(" si ", " să ", " este ", " nu ", " care ", " pentru ", " cu ", " de la ", " am ", " ai ",
+            " mâine ", " azi ", "ă", "ș", "ț", "î", "â"),
         "EN" to listOf("the ", " is ", " and ", " you ", " for ", " with ", " we ",
             " to ", " of ", " that "),
         "DE" to listOf(" der ", " die ", " das ", " und ", " ist ", " nicht ", " wir ",
@@ -88,8 +88,8 @@ object Limba {
         // it appears.
         var bestScor = 0
         for ((cod, semne) in SEMNE) {
-            // Markers are lowercased before matching, so " Sie " can match. RO markers have no
-            // spaces, so they also match inside longer words.
+            // Markers are lowercased before matching, so " Sie " can match. Only the single
+            // letters (RO ă ș ț î â, DE ß, HU ő ű) have no spaces, so they match inside words.
             val scor = semne.count { lc.contains(it.lowercase()) }
             // Strictly greater keeps the earlier language on a tie. mapOf keeps insertion order,
             // so RO wins a tie with EN.

@@ -55,6 +55,17 @@ class TraduSelectiaTest {
     }
 
     @Test
+    fun textulStrainCuSilabeRomanestiSeCiteste() {
+        // „team”, „waiting”, „outside”, „Siamo” au în ele „am”, „ai”, „si”, dar nu sunt româneşti.
+        for (text in listOf("The team is waiting outside", "Siamo in ritardo per il treno delle nove")) {
+            srv.raspunde(200, """{"translated":"Echipa aşteaptă"}""")
+            val a = porneste(selectia(text))
+            asteapta { a.isFinishing }
+            assertEquals("citit", srv.traducere()["fel"])
+        }
+    }
+
+    @Test
     fun textulDoarCititSeArataSiSeCopiaza() {
         srv.raspunde(200, """{"translated":"Mulțumesc"}""")
         val a = porneste(selectia("Thank you for the message and the help", doarCitit = true))
