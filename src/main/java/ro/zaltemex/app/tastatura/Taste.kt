@@ -50,14 +50,16 @@ class Taste(ctx: Context) : android.view.View(ctx) {
 
     // "Popup"-ul lung (o bulba desenata deasupra tastei)
     private class PanouLung(
-        val optiuni: List<String>, val sub: RectF, val d: Float
+        val optiuni: List<String>, val sub: RectF, val d: Float, val latime: Float
     ) {
         private var ales = 0
-        // Centres the panel over the key but keeps it at least 4dp from the left edge. For
+        // Centres the panel over the key but keeps it at least 4dp from either edge. For
         // example, a key centred at 20dp with four 38dp options gives 20 - 76 = -56dp, which is
         // clamped to 4dp.
-        private val stanga get() = (sub.centerX() - optiuni.size * latOptiune / 2f).coerceAtLeast(4f * d)
-        private val sus get() = sub.top - inalt - 6f * d
+        private val stanga get() = (sub.centerX() - optiuni.size * latOptiune / 2f)
+            .coerceAtMost(latime - optiuni.size * latOptiune - 4f * d).coerceAtLeast(4f * d)
+        // Above the key; on the top row there is no room above, so it covers the key's top.
+        private val sus get() = (sub.top - inalt - 6f * d).coerceAtLeast(0f)
         private val latOptiune = 38f * d
         private val inalt = 46f * d
 
@@ -147,13 +149,13 @@ class Taste(ctx: Context) : android.view.View(ctx) {
             val latRand = lista.size * latCheie + (lista.size - 1) * gol
             // Rows with fewer than ten keys are centred.
             var x = (width - latRand) / 2f
-            if (r == 2 && strat == Strat.LITERE) {
-                // MAJ si backspace, mai late pe randul de jos
+            if (r == 2) {
+                // MAJ (doar la litere) si backspace, mai late pe randul de jos
                 x = (width - latRand) / 2f
                 val lat = latCheie * 1.4f
                 // MAJ is pinned to the left edge and backspace to the right edge, each 1.4 key
                 // widths wide.
-                tasteNoi += Tasta("⇧", RectF(gol, top + gol, gol + lat, top + chei - gol), Fel.MAJ)
+                if (strat == Strat.LITERE) tasteNoi += Tasta("⇧", RectF(gol, top + gol, gol + lat, top + chei - gol), Fel.MAJ)
                 val xStg = width - gol - lat
                 tasteNoi += Tasta("⌫", RectF(xStg, top + gol, width - gol, top + chei - gol), Fel.STERGE)
             }
@@ -328,7 +330,7 @@ class Taste(ctx: Context) : android.view.View(ctx) {
         val caps = majuscule || majusculeFixe
         // Case is fixed when the panel opens.
         val gata = if (caps) optiuni.map { it.uppercase() } else optiuni
-        panouLung = PanouLung(gata, t.cadru, resources.displayMetrics.density)
+        panouLung = PanouLung(gata, t.cadru, resources.displayMetrics.density, width.toFloat())
         invalidate()
     }
     private fun inchideLungul() { panouLung = null; invalidate() }

@@ -75,9 +75,10 @@ fun pornesteTastatura(ctx: Context, aleasa: Boolean) {
 
 /**
  * Apasă tasta cu semnul dat: Taste îşi află locurile tastelor abia când se desenează. Cu tineMs,
- * degetul stă apăsat atât; cu glisezaDx, se mută înainte să se ridice; cu anuleaza, atingerea e anulată.
+ * degetul stă apăsat atât; cu glisezaDx, se mută înainte să se ridice; cu anuleaza, atingerea e anulată;
+ * cuDegetulJos rulează cât degetul e încă pe tastă.
  */
-fun Taste.apasa(semn: String, tineMs: Long = 0, glisezaDx: Float = 0f, anuleaza: Boolean = false) {
+fun Taste.apasa(semn: String, tineMs: Long = 0, glisezaDx: Float = 0f, anuleaza: Boolean = false, cuDegetulJos: () -> Unit = {}) {
     if (width == 0) {
         measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
         layout(0, 0, measuredWidth, measuredHeight)
@@ -90,6 +91,7 @@ fun Taste.apasa(semn: String, tineMs: Long = 0, glisezaDx: Float = 0f, anuleaza:
     val looper = shadowOf(Looper.getMainLooper())
     dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0))
     looper.idleFor(Duration.ofMillis(tineMs))
+    cuDegetulJos()
     if (glisezaDx != 0f) dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, r.centerX() + glisezaDx, r.centerY(), 0))
     dispatchTouchEvent(MotionEvent.obtain(t, t, if (anuleaza) MotionEvent.ACTION_CANCEL else MotionEvent.ACTION_UP, r.centerX(), r.centerY(), 0))
     looper.idle()

@@ -1,6 +1,11 @@
 package ro.zaltemex.app.tastatura
 
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.RectF
+import android.view.View
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,8 +25,8 @@ class TasteTest {
 
     @Test
     fun straturileSeRotesc() {
-        for (s in listOf("123", "1", "#+=", "[", "ABC", "q")) taste.apasa(s)
-        assertEquals(listOf("1", "[", "q"), primite)
+        for (s in listOf("123", "1", "⌫", "#+=", "[", "⌫", "ABC", "q")) taste.apasa(s)
+        assertEquals(listOf("1", "⌫", "[", "⌫", "q"), primite)
     }
 
     @Test
@@ -32,6 +37,21 @@ class TasteTest {
         taste.apasa("a", tineMs = 400, anuleaza = true)
         taste.apasa("a", tineMs = 100)
         assertEquals(listOf("â", "a"), primite)
+    }
+
+    @Test
+    fun panoulLiterelorDeSusIntraInTaste() {
+        // Pe un ecran îngust, panoul lui „o” (rândul de sus, spre dreapta) se vede întreg.
+        taste.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+        taste.layout(0, 0, taste.measuredWidth, taste.measuredHeight)
+        val desenate = mutableListOf<RectF>()
+        val panza = object : Canvas() {
+            override fun drawRoundRect(r: RectF, rx: Float, ry: Float, p: Paint) { desenate += RectF(r) }
+        }
+        taste.apasa("o", tineMs = 400, cuDegetulJos = { taste.draw(panza) })
+        val vedere = RectF(0f, 0f, taste.width.toFloat(), taste.height.toFloat())
+        assertTrue(desenate.size > 30 && desenate.all { vedere.contains(it) })
+        assertEquals(listOf("ö"), primite)
     }
 
     @Test
