@@ -59,13 +59,13 @@ object Limba {
 
     /** Limba aparatului, dacă e printre cele permise; altfel engleza. */
     fun aAparatului(): String {
-        // Only the first two letters are kept, uppercased, so a three-letter language code is cut
-        // to two.
-        var x = java.util.Locale.getDefault().language.uppercase().take(2)
+        // A three-letter code (Filipino "fil") is kept whole: cut to two it would name another
+        // language ("FI", Finnish).
+        var x = java.util.Locale.getDefault().language.uppercase()
         // Codurile vechi de limbă, trecute la cele de acum.
         x = when (x) { "IN" -> "ID"; "IW" -> "HE"; "JI" -> "YI"; "MO" -> "RO"; "NB", "NN" -> "NO"; else -> x }
-        // Older codes such as IW or IN are mapped to current ones first. YI, an empty code and any
-        // code outside PERMISE end as EN.
+        // Older codes such as IW or IN are mapped to current ones first. YI, an empty code, a
+        // three-letter code and any code outside PERMISE end as EN.
         return if (x in PERMISE) x else "EN"
     }
 

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class TraduSelectiaTest {
@@ -63,6 +64,17 @@ class TraduSelectiaTest {
             asteapta { a.isFinishing }
             assertEquals("citit", srv.traducere()["fel"])
         }
+    }
+
+    @Test
+    fun limbaMeaPeUnTelefonInFilipineza() {
+        // „fil” nu e „fi” (finlandeza): limba mea rămâne engleza, aşa că textul englez se scrie.
+        Locale.setDefault(Locale("fil", "PH"))
+        Depozit.limbaMea = ""
+        srv.raspunde(200, """{"translated":"Die Mannschaft wartet"}""")
+        val a = porneste(selectia("The team is waiting outside"))
+        asteapta { a.isFinishing }
+        assertEquals("EN", srv.traducere()["source"])
     }
 
     @Test
