@@ -19,7 +19,7 @@ object Limba {
             " dans "),
         "ES" to listOf(" que ", " los ", " para ", " con ", " una ", " está ", " por ",
             " del "),
-        "PL" to listOf(" jest ", " nie ", " dla ", " sie ", " ą", " ę", " ł", " ż"),
+        "PL" to listOf(" jest ", " nie ", " dla ", " sie ", "ą", "ę", "ł", "ż"),
         "HU" to listOf(" nem ", " hogy ", " egy ", " van ", "ő", "ű")
     )
 
@@ -89,7 +89,7 @@ object Limba {
         var bestScor = 0
         for ((cod, semne) in SEMNE) {
             // Markers are lowercased before matching, so " Sie " can match. Only the single
-            // letters (RO ă ș ț î â, DE ß, HU ő ű) have no spaces, so they match inside words.
+            // letters (RO ă ș ț î â, DE ß, PL ą ę ł ż, HU ő ű) have no spaces, so they match inside words.
             val scor = semne.count { lc.contains(it.lowercase()) }
             // Strictly greater keeps the earlier language on a tie. mapOf keeps insertion order,
             // so RO wins a tie with EN.

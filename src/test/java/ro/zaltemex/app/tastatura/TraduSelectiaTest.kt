@@ -56,9 +56,10 @@ class TraduSelectiaTest {
     }
 
     @Test
-    fun textulStrainCuSilabeRomanestiSeCiteste() {
-        // „team”, „waiting”, „outside”, „Siamo” au în ele „am”, „ai”, „si”, dar nu sunt româneşti.
-        for (text in listOf("The team is waiting outside", "Siamo in ritardo per il treno delle nove")) {
+    fun textulStrainSeCiteste() {
+        // „team”, „waiting”, „outside”, „Siamo” au în ele „am”, „ai”, „si”, dar nu sunt româneşti;
+        // ę din „będę” e o literă poloneză şi în mijlocul cuvântului.
+        for (text in listOf("The team is waiting outside", "Siamo in ritardo per il treno delle nove", "Nie wiem, czy będę jutro w pracy")) {
             srv.raspunde(200, """{"translated":"Echipa aşteaptă"}""")
             val a = porneste(selectia(text))
             asteapta { a.isFinishing }
