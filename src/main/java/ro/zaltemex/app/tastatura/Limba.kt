@@ -88,8 +88,8 @@ object Limba {
         // it appears.
         var bestScor = 0
         for ((cod, semne) in SEMNE) {
-            // Markers are lowercased before matching, so " Sie " can match. Only the single
-            // letters (RO ă ș ț î â, DE ß, PL ą ę ł ż, HU ő ű) have no spaces, so they match inside words.
+            // Markers are lowercased before matching, so " Sie " can match. Only the single letters
+            // (RO ă ș ț î â, DE ß, PL ą ę ł ż, HU ő ű) have no spaces, so they match inside words.
             val scor = semne.count { lc.contains(it.lowercase()) }
             // Strictly greater keeps the earlier language on a tie. mapOf keeps insertion order,
             // so RO wins a tie with EN.
