@@ -7,8 +7,8 @@ object Limba {
 
     // Cuvinte şi litere frecvente pentru fiecare limbă pe care o ghicim.
     private val SEMNE = mapOf(
-        "RO" to listOf(" si ", " să ", " este ", " nu ", " care ", " pentru ", " cu ", " de la ", " am ", " ai ",
-            " mâine ", " azi ", "ă", "ș", "ț", "î", "â"),
+        "RO" to listOf(" si ", " să ", " este ", " nu ", " care ", " pentru ", " cu ", " de la ",
+            " am ", " ai ", " mâine ", " azi ", "ă", "ș", "ț", "î", "â"),
         "EN" to listOf("the ", " is ", " and ", " you ", " for ", " with ", " we ",
             " to ", " of ", " that "),
         "DE" to listOf(" der ", " die ", " das ", " und ", " ist ", " nicht ", " wir ",
