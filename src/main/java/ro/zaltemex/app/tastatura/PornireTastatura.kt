@@ -31,7 +31,7 @@ class PornireTastatura : Activity() {
         Depozit.porneste(this)
         // Layout sizes below are in dp, scaled by density to pixels. At density 2.0, a 24 dp
         // padding becomes 48 px.
-        val px = resources.displayMetrics.density
+        val dp = resources.displayMetrics.density
 
         val titlu = TextView(this).apply {
             text = "Pune tastatura SmartBiz"; textSize = 24f
@@ -67,14 +67,14 @@ class PornireTastatura : Activity() {
         val rad = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setBackgroundColor(Color.parseColor("#0B1220"))
-            setPadding((24 * px).toInt(), (48 * px).toInt(), (24 * px).toInt(), (24 * px).toInt())
-            addView(titlu); addView(gol(6 * px)); addView(sub)
-            addView(gol(32 * px))
-            addView(randPornit); addView(gol(8 * px)); addView(butonPornit, latime(px))
-            addView(gol(24 * px))
-            addView(randAles); addView(gol(8 * px)); addView(butonAles, latime(px))
-            addView(gol(18 * px)); addView(incheiere)
-            addView(gol(28 * px)); addView(nota)
+            setPadding((24 * dp).toInt(), (48 * dp).toInt(), (24 * dp).toInt(), (24 * dp).toInt())
+            addView(titlu); addView(gol(6 * dp)); addView(sub)
+            addView(gol(32 * dp))
+            addView(randPornit); addView(gol(8 * dp)); addView(butonPornit, latime(dp))
+            addView(gol(24 * dp))
+            addView(randAles); addView(gol(8 * dp)); addView(butonAles, latime(dp))
+            addView(gol(18 * dp)); addView(incheiere)
+            addView(gol(28 * dp)); addView(nota)
         }
         setContentView(rad)
     }
@@ -90,7 +90,6 @@ class PornireTastatura : Activity() {
 
     private fun improspateaza() {
         val mgr = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
-        val al = "$packageName/.tastatura.TastaturaService"
         // Step 1 counts as done if any enabled input method belongs to this package.
         val pornita = mgr.enabledInputMethodList.any { it.packageName == packageName }
         // The default input method setting holds "package/class", so a prefix match on the package
@@ -113,7 +112,6 @@ class PornireTastatura : Activity() {
 
         incheiere.text = if (pornita && aleasa)
             "Gata. Deschide WhatsApp \u015fi scrie \u2014 apas\u0103 \u201eTradu\u201d." else ""
-        al.length
     }
 
     private fun pas(text: String) = TextView(this).apply {
@@ -137,7 +135,7 @@ class PornireTastatura : Activity() {
         )
     }
 
-    private fun latime(px: Float) = LinearLayout.LayoutParams(
-        LinearLayout.LayoutParams.MATCH_PARENT, (50 * px).toInt()
+    private fun latime(dp: Float) = LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.MATCH_PARENT, (50 * dp).toInt()
     )
 }
