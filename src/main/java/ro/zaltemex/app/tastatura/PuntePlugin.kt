@@ -39,12 +39,12 @@ class PuntePlugin : Plugin() {
     fun stare(call: PluginCall) {
         Depozit.porneste(context)
         val mgr = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        val al = context.packageName
+        val pachet = context.packageName
         // These are the same checks as on the setup screen, reported as "pusa" and "aleasa".
-        val pornita = mgr.enabledInputMethodList.any { it.packageName == al }
+        val pornita = mgr.enabledInputMethodList.any { it.packageName == pachet }
         val aleasa = Settings.Secure.getString(
             context.contentResolver, Settings.Secure.DEFAULT_INPUT_METHOD
-        )?.startsWith(al) == true
+        )?.startsWith(pachet) == true
         call.resolve(
             JSObject()
                 .put("pusa", pornita)
