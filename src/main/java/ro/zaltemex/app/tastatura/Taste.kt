@@ -16,7 +16,7 @@ import android.view.View
  * cifre si semne. MAJ apasat a doua oara blocheaza majusculele. Backspace
  * tinut apasat sterge continuu.
  */
-class Taste(ctx: Context) : android.view.View(ctx) {
+class Taste(ctx: Context) : View(ctx) {
 
     var laLitera: ((String) -> Unit)? = null      // apel pentru orice caracter apasat
     var laSpatiu: (() -> Unit)? = null
@@ -151,7 +151,6 @@ class Taste(ctx: Context) : android.view.View(ctx) {
             var x = (width - latRand) / 2f
             if (r == 2) {
                 // MAJ (doar la litere) si backspace, mai late pe randul de jos
-                x = (width - latRand) / 2f
                 val lat = latCheie * 1.4f
                 // MAJ is pinned to the left edge and backspace to the right edge, each 1.4 key
                 // widths wide.
@@ -173,16 +172,12 @@ class Taste(ctx: Context) : android.view.View(ctx) {
         val etS = when (strat) { Strat.LITERE -> "123"; Strat.CIFRE -> "#+="; Strat.SEMNE -> "ABC" }
         tasteNoi += Tasta(etS, RectF(x, topJos + gol, x + latS, topJos + chei - gol), Fel.STRAT); x += latS + gol
         tasteNoi += Tasta("🌐", RectF(x, topJos + gol, x + latCheie, topJos + chei - gol), Fel.GLOB); x += latCheie + gol
-        val latE = latS
-        val xEnter = width - gol - latE
+        val xEnter = width - gol - latS
         tasteNoi += Tasta("⏎", RectF(xEnter, topJos + gol, width - gol, topJos + chei - gol), Fel.ENTER)
         // spatiu = ce ramane intre strat, glob, . si enter
-        val latPunct = latCheie
-        val xPunct = xEnter - gol - latPunct
-        tasteNoi += Tasta(".", RectF(xPunct, topJos + gol, xPunct + latPunct, topJos + chei - gol), Fel.PUNCT)
-        val xStgSp = x
-        val xDrSp = xPunct - gol
-        tasteNoi += Tasta("spa\u0163iu", RectF(xStgSp, topJos + gol, xDrSp, topJos + chei - gol), Fel.SPATIU)
+        val xPunct = xEnter - gol - latCheie
+        tasteNoi += Tasta(".", RectF(xPunct, topJos + gol, xPunct + latCheie, topJos + chei - gol), Fel.PUNCT)
+        tasteNoi += Tasta("spa\u0163iu", RectF(x, topJos + gol, xPunct - gol, topJos + chei - gol), Fel.SPATIU)
 
         // Hit testing uses this list, so touches only see a layout change after the next draw.
         tasteDesenate = tasteNoi
@@ -211,15 +206,11 @@ class Taste(ctx: Context) : android.view.View(ctx) {
 
     override fun onTouchEvent(e: MotionEvent): Boolean {
         when (e.actionMasked) {
-            MotionEvent.ACTION_DOWN -> {
-                val k = e.actionIndex
-                apasaJos(e, k)
-            }
+            MotionEvent.ACTION_DOWN -> apasaJos(e, e.actionIndex)
             MotionEvent.ACTION_POINTER_DOWN -> {
                 // un deget nou incheie apasarea precedenta
                 incheieDegetul(true)
-                val k = e.actionIndex
-                apasaJos(e, k)
+                apasaJos(e, e.actionIndex)
             }
             // Uses the first pointer's coordinates and only matters while a panel is open.
             MotionEvent.ACTION_MOVE -> panouLung?.mutaDegetul(e.x, e.y)
@@ -240,7 +231,7 @@ class Taste(ctx: Context) : android.view.View(ctx) {
         degetulUrmarit = e.getPointerId(k)
         apasata = t
         invalidate()
-        if (t.fel == Fel.STERGE) porneteRepetarea()
+        if (t.fel == Fel.STERGE) pornesteRepetarea()
         if (t.fel == Fel.LITERA && strat == Strat.LITERE && LUNGI.containsKey(t.semn)) {
             ceas.postDelayed({ deschideLungul(t) }, 320)
         }
@@ -314,7 +305,7 @@ class Taste(ctx: Context) : android.view.View(ctx) {
         if (majuscule != pornit) { majuscule = pornit; invalidate() }
     }
 
-    private fun porneteRepetarea() {
+    private fun pornesteRepetarea() {
         val r = object : Runnable {
             // Deletes every 55 ms once the 420 ms initial delay has passed. Release still runs
             // apasa, which deletes once more.
