@@ -58,15 +58,15 @@ class TraduSelectia : Activity() {
         val ghicit = Limba.ghiceste(textul)
         // Un text într-o limbă cunoscută, alta decât a ta, e de citit și se traduce în limba ta;
         // altfel e de scris și se traduce din limba ta.
-        val deTradus = ghicit.isNotEmpty() && ghicit != Depozit.limbaMea
+        val deCitit = ghicit.isNotEmpty() && ghicit != Depozit.limbaMea
 
         // Reading direction translates into limbaMea; writing direction translates from limbaMea
         // into Depozit.limba.
         ApararaRetea.tradu(
             textul.trim(),
-            if (deTradus) Depozit.limbaMea else Depozit.limba,
-            if (deTradus) "" else Depozit.limbaMea,
-            if (deTradus) "citit" else "scris",
+            if (deCitit) Depozit.limbaMea else Depozit.limba,
+            if (deCitit) "" else Depozit.limbaMea,
+            if (deCitit) "citit" else "scris",
         ) { rezultat ->
             rotita.visibility = View.GONE
             if (rezultat.isSuccess) {
@@ -75,13 +75,12 @@ class TraduSelectia : Activity() {
                 // The translation goes back to the calling app through EXTRA_PROCESS_TEXT and
                 // replaces the selection, so the screen closes at once without showing anything.
                 if (!doarCitit) {
-                    val rezultat = Intent().apply { putExtra(Intent.EXTRA_PROCESS_TEXT, v.text) }
-                    setResult(Activity.RESULT_OK, rezultat)
+                    setResult(Activity.RESULT_OK, Intent().apply { putExtra(Intent.EXTRA_PROCESS_TEXT, v.text) })
                     finish()
                     return@tradu
                 }
                 // The title names the same target language that was passed to the call above.
-                titlu.text = "în ${Limba.nume(if (deTradus) Depozit.limbaMea else Depozit.limba)}"
+                titlu.text = "în ${Limba.nume(if (deCitit) Depozit.limbaMea else Depozit.limba)}"
                 continut.text = v.text
                 butoane.visibility = View.VISIBLE
             }
