@@ -61,12 +61,12 @@ object Limba {
     fun aAparatului(): String {
         // A three-letter code (Filipino "fil") is kept whole: cut to two it would name another
         // language ("FI", Finnish).
-        var x = java.util.Locale.getDefault().language.uppercase()
+        var cod = java.util.Locale.getDefault().language.uppercase()
         // Codurile vechi de limbă, trecute la cele de acum.
-        x = when (x) { "IN" -> "ID"; "IW" -> "HE"; "JI" -> "YI"; "MO" -> "RO"; "NB", "NN" -> "NO"; else -> x }
+        cod = when (cod) { "IN" -> "ID"; "IW" -> "HE"; "JI" -> "YI"; "MO" -> "RO"; "NB", "NN" -> "NO"; else -> cod }
         // Older codes such as IW or IN are mapped to current ones first. YI, an empty code, a
         // three-letter code and any code outside PERMISE end as EN.
-        return if (x in PERMISE) x else "EN"
+        return if (cod in PERMISE) cod else "EN"
     }
 
     /** Cum scriem o limbă, pe româneşte. */
