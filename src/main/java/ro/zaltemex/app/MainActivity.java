@@ -26,8 +26,7 @@ public class MainActivity extends BridgeActivity {
                 && "platit".equals(uri.getHost())
                 && getBridge() != null) {
             if (uri.getQueryParameter("anulat") != null) return; // anulare — nu naviga
-            String view = "/mesaje/mesaje";
-            final String js = "location.hash='#" + view + "?platit=1';location.reload();";
+            final String js = "location.hash='#/mesaje/mesaje?platit=1';location.reload();";
             // Posting runs the script on the WebView's thread, after any work already queued
             // there.
             getBridge().getWebView().post(() -> getBridge().getWebView().evaluateJavascript(js, null));
