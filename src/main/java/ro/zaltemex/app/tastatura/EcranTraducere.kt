@@ -4,8 +4,8 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.Typeface
 import android.text.TextUtils
+import android.view.Gravity
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -145,7 +145,7 @@ class EcranTraducere(ctx: Context) : LinearLayout(ctx) {
         text = titlu
         textSize = 16f
         isAllCaps = false
-        gravity = android.view.Gravity.CENTER
+        gravity = Gravity.CENTER
         if (plin) {
             setBackgroundColor(Color.parseColor("#1E3A8A"))
             setTextColor(Color.WHITE)
